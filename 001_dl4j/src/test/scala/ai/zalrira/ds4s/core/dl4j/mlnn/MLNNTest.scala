@@ -27,9 +27,9 @@ class MLNNTest {
     labels
   }
 
-  private def fcnn(updater: Updater = Updater.NESTEROVS, setListener: Boolean = false) =
+  private def fcnn(updater: Updater = Updater.NESTEROVS) =
     new FCNN(inputSize = 4, outputSize = 3, lossFunction = LossFunction.MCXENT, outputLayerActivation = Activation.SOFTMAX,
-      updater = updater, setListener = setListener, nDenseLayers = 3, denseLayerSizes = Array(8, 6))
+      updater = updater, setListener = false, nDenseLayers = 3, denseLayerSizes = Array(8, 6))
 
   @Test def mlnnIsOneOutputLayerAndCountsItsParameters(): Unit = {
     val mlnn = new MLNN(inputSize = 10, outputSize = 3, lossFunction = LossFunction.MSE,
@@ -92,9 +92,9 @@ class MLNNTest {
   }
 
   @Test def classWeightsMakeTheLossWeighted(): Unit = {
-    def outputLoss(lossFunction: LossFunction) = new MLNN(inputSize = 4, outputSize = 2, lossFunction = lossFunction,
-      outputLayerActivation = Activation.SOFTMAX, weights = Array(1.0, 3.0), setListener = false)
-      .model.getLayerWiseConfigurations.getConf(0).getLayer.asInstanceOf[OutputLayer].getLossFn
+    def outputLoss(lossFunction: LossFunction) = layerConf(new MLNN(inputSize = 4, outputSize = 2, lossFunction = lossFunction,
+      outputLayerActivation = Activation.SOFTMAX, weights = Array(1.0, 3.0), setListener = false).model, 0)
+      .asInstanceOf[OutputLayer].getLossFn
     assertEquals(Nd4j.create(Array(1.0, 3.0)), outputLoss(LossFunction.MCXENT).asInstanceOf[LossMCXENT].getWeights)
     assertNotNull(outputLoss(LossFunction.SQUARED_LOSS).asInstanceOf[LossMSE].getWeights)
     // a loss with no weighted implementation is refused
