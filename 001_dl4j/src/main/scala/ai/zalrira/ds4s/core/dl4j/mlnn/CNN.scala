@@ -99,9 +99,9 @@ class CNN(
         .padding(convLayerPads(math.min(i, convLayerPads.length - 1)): _*)
         .dropOut(convLayerDropOuts(math.min(i, convLayerDropOuts.length - 1)))
 
-      // Even slots only: with startIndex 0, conv layers land at 0, 2, 4, leaving the odd slots for
-      // pooling.
-      listBuilder.layer(startIndex+i*2, cBuilder.build())
+      // Even slots while pooling layers remain: with startIndex 0, conv layers land at 0, 2, 4,
+      // leaving the odd slots for pooling; conv layers beyond nPoolLayers follow consecutively.
+      listBuilder.layer(startIndex+i+math.min(i, nPoolLayers), cBuilder.build())
     }
     listBuilder
   }
@@ -116,8 +116,9 @@ class CNN(
                           .kernelSize(poolLayerKernels(math.min(i,poolLayerKernels.length-1)):_*)
                           .stride(poolLayerStrides(math.min(i, poolLayerStrides.length-1)):_*)
                           .padding(poolLayerPads(math.min(i,poolLayerPads.length-1)):_*)
-      // Odd slots (1, 3, 5 with startIndex 1), so pooling i sits right after conv i.
-      listBuilder.layer(startIndex+i*2,pBuilder.build())
+      // Odd slots (1, 3, 5 with startIndex 1), so pooling i sits right after conv i; pooling layers
+      // beyond nConvLayers follow consecutively.
+      listBuilder.layer(startIndex+i+math.min(i, nConvLayers-1),pBuilder.build())
     }
     listBuilder
   }

@@ -142,6 +142,8 @@ class RNN (seed: Long = 2018L
           .activation(recurLayerActivations(math.min(i, recurLayerActivations.length-1)))
           .weightInit(recurLayerWeightInits(math.min(i, recurLayerWeightInits.length-1)))
           .biasInit(recurLayerBiasInits(math.min(i, recurLayerBiasInits.length-1)))
+        // A bidirectional layer can't be trained with truncated BPTT, so the network uses standard backprop.
+        listBuilder.backpropType(BackpropType.Standard)
         listBuilder.layer(startIndex + i, rBuilder.build())
       case _ =>
         val rBuilder: GravesLSTM.Builder = new GravesLSTM.Builder()

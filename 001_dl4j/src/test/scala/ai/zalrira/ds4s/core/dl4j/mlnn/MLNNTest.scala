@@ -71,8 +71,8 @@ class MLNNTest {
       assertTrue(net.score(data) < before)
       assertArrayEquals(Array(2L, 2L, 8L), net.output(data.getFeatures).shape())
     }
-    // DL4J trains a bidirectional layer with standard backprop only
-    val net = rnn(Array("LSTM", "GBLSTM", "GLSTM"), BackpropType.Standard)
+    // the bidirectional layer switches the default truncated BPTT to standard backprop
+    val net = rnn(Array("LSTM", "GBLSTM", "GLSTM"), BackpropType.TruncatedBPTT)
     val kinds = (0 to 3).map(i => layerConf(net, i).getClass.getSimpleName)
     assertEquals(Seq("LSTM", "GravesBidirectionalLSTM", "GravesLSTM", "RnnOutputLayer"), kinds)
     trains(net)
