@@ -3,7 +3,7 @@ package ai.zalrira.ds4s.core.dl4j.mlnn
 import java.io._
 
 import org.deeplearning4j.nn.api.OptimizationAlgorithm
-import org.deeplearning4j.nn.conf.{BackpropType, GradientNormalization, Updater}
+import org.deeplearning4j.nn.conf.{GradientNormalization, Updater}
 import org.deeplearning4j.nn.conf.layers._
 import org.deeplearning4j.nn.conf.layers.variational.VariationalAutoencoder
 import org.deeplearning4j.nn.conf.weightnoise.DropConnect
@@ -60,8 +60,8 @@ class MLNNTest {
   }
 
   @Test def rnnBuildsEachRecurrentTypeAndTrainsOnSequences(): Unit = {
-    def rnn(types: Array[String], backpropType: BackpropType) = new RNN(inputSize = 3, outputSize = 2,
-      lossFunction = LossFunction.MSE, outputLayerActivation = Activation.IDENTITY, backpropType = backpropType,
+    def rnn(types: Array[String]) = new RNN(inputSize = 3, outputSize = 2,
+      lossFunction = LossFunction.MSE, outputLayerActivation = Activation.IDENTITY,
       tBPTTForwardLength = 4, tBPTTBackwardLength = 4, setListener = false, nRecurLayers = types.length,
       recurLayerTypes = types, recurLayerSizes = Array(5, 4)).model
     val data = new DataSet(Nd4j.rand(Array(2, 3, 8): _*), Nd4j.rand(Array(2, 2, 8): _*))
@@ -72,11 +72,11 @@ class MLNNTest {
       assertArrayEquals(Array(2L, 2L, 8L), net.output(data.getFeatures).shape())
     }
     // the bidirectional layer switches the default truncated BPTT to standard backprop
-    val net = rnn(Array("LSTM", "GBLSTM", "GLSTM"), BackpropType.TruncatedBPTT)
+    val net = rnn(Array("LSTM", "GBLSTM", "GLSTM"))
     val kinds = (0 to 3).map(i => layerConf(net, i).getClass.getSimpleName)
     assertEquals(Seq("LSTM", "GravesBidirectionalLSTM", "GravesLSTM", "RnnOutputLayer"), kinds)
     trains(net)
-    val truncated = rnn(Array("LSTM", "GLSTM"), BackpropType.TruncatedBPTT)
+    val truncated = rnn(Array("LSTM", "GLSTM"))
     assertEquals(4, truncated.getLayerWiseConfigurations.getTbpttFwdLength)
     trains(truncated)
   }
