@@ -141,14 +141,13 @@ class CNN(
   }
 
   override protected def layerConfBuilder( confBuilder: NeuralNetConfiguration.Builder): NeuralNetConfiguration.ListBuilder ={
-    val nlBuilder = confBuilder.list()
     // Slot layout, e.g. 2 conv, 2 pool and 1 dense: conv at 0 and 2, pool at 1 and 3, dense at 4,
     // output at 5. The last argument is the last dense layer's size, looked up with the same
     // clamping as the per-layer arrays.
     outputLayerConfBuilder(
       denseLayerConfBuilder(
         poolLayerConfBuilder(
-          convLayerConfBuilder(baseLayerConfBuilder(nlBuilder), 0),
+          convLayerConfBuilder(baseLayerConfBuilder(confBuilder.list()), 0),
           1),
         nConvLayers+nPoolLayers
       ),
